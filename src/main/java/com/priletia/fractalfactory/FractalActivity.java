@@ -1118,9 +1118,9 @@ public class FractalActivity extends Activity {
 		} else {
 			if (!mGenerateTask1.isCancelled()) {
 				mGenerateTask1.cancel(true);
-				mGenerateTask1 = new GenerateTask().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, mPart1);
 			}
+			mGenerateTask1 = new GenerateTask().executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, mPart1);
 		}
 		if (mGenerateTask2 == null) {
 			mGenerateTask2 = new GenerateTask().executeOnExecutor(
@@ -1128,9 +1128,9 @@ public class FractalActivity extends Activity {
 		} else {
 			if (!mGenerateTask2.isCancelled()) {
 				mGenerateTask2.cancel(true);
-				mGenerateTask2 = new GenerateTask().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, mPart2);
 			}
+			mGenerateTask2 = new GenerateTask().executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, mPart2);
 		}
 		if (mGenerateTask3 == null) {
 			mGenerateTask3 = new GenerateTask().executeOnExecutor(
@@ -1138,9 +1138,9 @@ public class FractalActivity extends Activity {
 		} else {
 			if (!mGenerateTask3.isCancelled()) {
 				mGenerateTask3.cancel(true);
-				mGenerateTask3 = new GenerateTask().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, mPart3);
 			}
+			mGenerateTask3 = new GenerateTask().executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, mPart3);
 		}
 
 		mGenerateState = TASK_STARTED;

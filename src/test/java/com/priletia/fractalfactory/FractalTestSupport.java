@@ -49,7 +49,7 @@ final class FractalTestSupport {
 	/** Runs the main looper until the progress bar is hidden and no GenerateTask is running. */
 	static void waitForDrawing() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 120_000;
+		long end = System.currentTimeMillis() + 60_000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (FractalActivity.mProgressBar.getVisibility() != View.VISIBLE
