@@ -34,7 +34,8 @@ public class SettingsDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final FractalActivity activity = (FractalActivity) getActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		switch (getArguments().getInt("id")) {
+		final int id = getArguments().getInt("id");
+		switch (id) {
 		case FractalActivity.SETTINGS_DIALOG_ID:
 			builder.setTitle("Settings").setView(settingsView(activity));
 			break;
@@ -42,21 +43,18 @@ public class SettingsDialogFragment extends DialogFragment {
 			builder.setTitle("Image size").setView(imageSizeView(activity));
 			break;
 		case FractalActivity.OPEN_FILE_ID:
-			final List<HeaderFile> openList = headerFiles(activity);
-			return builder.setTitle("Open file")
-					.setAdapter(new FileListArrayAdapter(activity, openList),
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int which) {
-									activity.openHistoryFile(openList.get(which).getName(), 0, true);
-								}
-							}).create();
 		case FractalActivity.DELETE_FILE_DIALOG_ID:
-			final List<HeaderFile> deleteList = headerFiles(activity);
-			return builder.setTitle("Delete file")
-					.setAdapter(new FileListArrayAdapter(activity, deleteList),
+			final List<HeaderFile> files = headerFiles(activity);
+			return builder.setTitle(id == FractalActivity.OPEN_FILE_ID ? "Open file" : "Delete file")
+					.setAdapter(new FileListArrayAdapter(activity, files),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									activity.deleteHistoryFile(deleteList.get(which).getName());
+									String name = files.get(which).getName();
+									if (id == FractalActivity.OPEN_FILE_ID) {
+										activity.openHistoryFile(name, 0, true);
+									} else {
+										activity.deleteHistoryFile(name);
+									}
 								}
 							}).create();
 		}
