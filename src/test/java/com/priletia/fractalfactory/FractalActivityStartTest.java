@@ -15,6 +15,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,7 +57,12 @@ public class FractalActivityStartTest {
 		shadowOf(first.get()).clickMenuItem(R.id.mi_back);
 		first.pause().stop();
 
-		ActivityController<FractalActivity> second = start(null);
+		int width = FractalActivity.imageWidth;
+		ActivityController<FractalActivity> second = Robolectric.buildActivity(FractalActivity.class).create();
+		// temp.png is shown while the active image is drawn again
+		assertEquals(width, shownBitmap().getWidth());
+		second.start().postCreate(null).resume().visible();
+		waitForDrawing();
 		View firstSlot = second.get().findViewById(R.id.imageButton1);
 		assertEquals(View.VISIBLE, firstSlot.getVisibility());
 		// the active slot written in onStop is the older image, drawn again from temp.xml
