@@ -5,7 +5,6 @@ import static com.priletia.fractalfactory.FractalTestSupport.start;
 import static com.priletia.fractalfactory.FractalTestSupport.waitForDrawing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -335,6 +334,5 @@ public class FractalActivityJobsTest {
 		assertEquals("Failed to import file", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageButton1).getVisibility());
 		assertFalse(new File(files(), "bad.xml").exists());
-		assertNotNull(activity);
 	}
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Color;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GenerateTaskTest {
@@ -77,5 +79,17 @@ public class GenerateTaskTest {
 		header.setX(-2.5);
 		rows(header, 5, 8, 0, false);
 		assertEquals(-2.0, header.getX(), 0);
+	}
+
+	@Test
+	public void tasksSharingTheProgressBarAddOnlyTheirOwnProgress() {
+		FractalActivity.mProgressBar = new ProgressBar(RuntimeEnvironment.getApplication(), null,
+				android.R.attr.progressBarStyleHorizontal);
+		GenerateTask first = new GenerateTask();
+		GenerateTask second = new GenerateTask();
+		first.onProgressUpdate(10);
+		second.onProgressUpdate(5);
+		first.onProgressUpdate(20);
+		assertEquals(25, FractalActivity.mProgressBar.getProgress());
 	}
 }
