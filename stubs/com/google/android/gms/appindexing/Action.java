@@ -4,24 +4,15 @@ import android.net.Uri;
 
 /**
  * Stand-in for Google's app-indexing Action: the registry does not serve the app-indexing client.
- * It holds what an indexed user action describes.
+ * Nothing is indexed, so an action carries nothing.
  */
 public final class Action {
 	public static final String TYPE_VIEW = "http://schema.org/ViewAction";
 
-	private final String type;
-	private final String name;
-	private final Uri webUrl;
-	private final Uri appUri;
-
-	private Action(String type, String name, Uri webUrl, Uri appUri) {
-		this.type = type;
-		this.name = name;
-		this.webUrl = webUrl;
-		this.appUri = appUri;
+	private Action() {
 	}
 
 	public static Action newAction(String type, String name, Uri webUrl, Uri appUri) {
-		return new Action(type, name, webUrl, appUri);
+		return new Action();
 	}
 }
