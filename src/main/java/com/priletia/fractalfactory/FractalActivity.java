@@ -44,8 +44,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.NumberFormat;
@@ -636,8 +636,8 @@ public class FractalActivity extends Activity {
 					thumbW *= 2;
 				}
 				//thumbnail file name must be unique from the image file name
-				File thumbFile = new File(getExternalFilesDir(null), "T" + thisFileName
-						+ ".png");
+				File thumbFile = new File(getExternalFilesDir(null), "T"
+						+ (temp ? "temp" : thisFileName) + ".png");
 				if (thumbFile.exists()) {
 					thumbFile.delete();
 				}
@@ -645,7 +645,7 @@ public class FractalActivity extends Activity {
 				try {
 					outStream = new FileOutputStream(thumbFile);
 					Bitmap b = getBitmapFromMemCache("T"
-							+ Integer.toString(fractalHeaders[0].getId()));
+							+ Integer.toString(fractalHeaders[savedHNumTemp].getId()));
 					if (b != null) {
 						Bitmap tb = Bitmap.createScaledBitmap(b, thumbW, thumbH,
 								false);
@@ -691,16 +691,13 @@ public class FractalActivity extends Activity {
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
 		File file = new File(path, name + ".png");
-		OutputStream outStream = null;
 
 		// Save the picture
 		boolean status = false;
-		try {
+		try (OutputStream outStream = new FileOutputStream(file)) {
 
-			outStream = new FileOutputStream(file);
 			status = mImageBitmap.compress(Bitmap.CompressFormat.PNG, 100,
 					outStream);
-			outStream.close();
 
 		} catch (Exception e) {
 
@@ -767,6 +764,8 @@ public class FractalActivity extends Activity {
 		// FLAG_GRANT_READ_URI_PERMISSION below lets receivers read the content URI.
 		uris.add(FileProvider.getUriForFile(getApplicationContext(),
 				"com.priletia.fractalfactory.fileprovider", pngFile));
+		uris.add(FileProvider.getUriForFile(getApplicationContext(),
+				"com.priletia.fractalfactory.fileprovider", xmlFile));
 		
 		try {
 			Intent shareIntent = new Intent();
@@ -819,8 +818,6 @@ public class FractalActivity extends Activity {
 	 * current history unchanged.
 	 */
 	private void loadHistory(String fileName) {
-		InputStream inStream = null;
-
 		File file = new File(getExternalFilesDir(null), fileName);
 
 		if (!file.exists()) {
@@ -828,10 +825,8 @@ public class FractalActivity extends Activity {
 			return;
 		}
 		FractalHeader[] fractalHeadersTemp;
-		try {
-			inStream = new FileInputStream(file);
+		try (InputStream inStream = new FileInputStream(file)) {
 			fractalHeadersTemp = readXML(inStream);
-			inStream.close();
 			fractalHeaders = fractalHeadersTemp;
 
 		} catch (Exception e) {
@@ -937,14 +932,11 @@ public class FractalActivity extends Activity {
 	private void importHistoryFile(Uri uri) {
 
 		clearHistory();
-		try {
-			InputStream inStream;
-			inStream = getContentResolver().openInputStream(uri);
+		try (InputStream inStream = getContentResolver().openInputStream(uri)) {
 			if (inStream == null) {
 				return;
 			}
 			fractalHeaders = readXML(inStream);
-			inStream.close();
 		} catch (Exception e) {
 			Toast.makeText(this, "Failed to import file", Toast.LENGTH_SHORT)
 					.show();
@@ -961,11 +953,15 @@ public class FractalActivity extends Activity {
 		}
 		saveHeaderFile(thisFileName + ".xml");
 
-		// The image is saved 2 s later on the main thread. showOldImage may only have started an
-		// asynchronous generation.
-		Handler handler = new Handler(Looper.getMainLooper());
+		// The image is saved on the main thread once showOldImage's asynchronous generation has
+		// finished, or a cached image is shown instead, looked at every 2 s.
+		final Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			public void run() {
+				if (mGenerateState != TASK_COMPLETE && mGenerateState != GENERATE_CANCELLED) {
+					handler.postDelayed(this, 2000);
+					return;
+				}
 				saveImageToPictures(thisFileName);
 			}
 		}, 2000);
@@ -1158,11 +1154,11 @@ public class FractalActivity extends Activity {
 			return;
 		}
 
-		// Parts are copied strictly in order 0, 1, 2, 3, each at offset part index times its own
-		// length, so all four part buffers must have the same length and together fill
-		// mImageBuffer. If part 2 finishes before part 1, nothing is copied for it until a later
-		// post finds part 1 done. For an 800x800 image each part holds 160000 pixels, and part 3
-		// lands at offset 480000.
+		// Parts are copied strictly in order 0, 1, 2, 3, each at offset part index times the
+		// length of parts 0-2, which are the same; part 3 also holds any rows left over, so
+		// together they fill mImageBuffer. If part 2 finishes before part 1, nothing is copied for
+		// it until a later post finds part 1 done. For an 800x800 image each part holds 160000
+		// pixels, and part 3 lands at offset 480000.
 		if (mGenerateState == TASK_STARTED && mPart0.buffIsfull) {
 			System.arraycopy(mPart0.buff, 0, mImageBuffer, 0, mPart0.buff.length);
 			mGenerateState = PART_ONE_COMPLETE;
@@ -1178,7 +1174,7 @@ public class FractalActivity extends Activity {
 			mGenerateState = TASK_THREE_PARTS_COMPLETE;
 		}
 		if (mGenerateState == TASK_THREE_PARTS_COMPLETE && mPart3.buffIsfull) {
-			System.arraycopy(mPart3.buff, 0, mImageBuffer, mPart3.buff.length
+			System.arraycopy(mPart3.buff, 0, mImageBuffer, mPart2.buff.length
 					* 3, mPart3.buff.length);
 			mGenerateState = TASK_COMPLETE;
 			System.gc();
@@ -1359,14 +1355,24 @@ public class FractalActivity extends Activity {
 				mDrawMenuItem.setVisible(false);
 			}
 		}
-		// Positions the view directly. An empty rect collapses it and hides the draw item.
-		mFocusView.setLeft(rect.left);
-		mFocusView.setTop(rect.top);
-		mFocusView.setBottom(rect.bottom);
-		mFocusView.setRight(rect.right);
+		// Positions the view directly, mapped from image to view pixels. An empty rect collapses it
+		// and hides the draw item.
+		mFocusView.setLeft((int) (rect.left / imageScale()));
+		mFocusView.setTop((int) (rect.top / imageScale()));
+		mFocusView.setBottom((int) (rect.bottom / imageScale()));
+		mFocusView.setRight((int) (rect.right / imageScale()));
 		mFocusView.setVisibility(View.VISIBLE);
 		mFocusView.invalidate();
 
+	}
+
+	/**
+	 * Image pixels per view pixel. The image is shown fitStart, scaled evenly until it fills the
+	 * view's width or height: an 1200 px square image in a 320x470 view gives 3.75.
+	 */
+	private float imageScale() {
+		return Math.max(imageWidth / (float) image.getWidth(),
+				imageHeight / (float) image.getHeight());
 	}
 
 	/**
@@ -1401,6 +1407,7 @@ public class FractalActivity extends Activity {
 		b = mMemoryCache.get(tag);
 		if (b != null) {
 			mGenerateState = GENERATE_CANCELLED;
+			mImageBitmap = b;
 
 			image.setImageBitmap(b);
 			image.invalidateDrawable(image.getDrawable());
@@ -1558,7 +1565,7 @@ public class FractalActivity extends Activity {
 	public static boolean writeXmlDoc(FractalHeader[] sfh, File file)
 			throws ParserConfigurationException,
 			TransformerFactoryConfigurationError, TransformerException,
-			FileNotFoundException {
+			IOException {
 		// Locale.US without grouping always writes '.' as the decimal mark and no separators,
 		// whatever the device locale. That keeps the text readable by Double.parseDouble and
 		// Integer.parseInt in readXML.
@@ -1687,9 +1694,11 @@ public class FractalActivity extends Activity {
 		t.setOutputProperty(
 				"{http://xml.apache.org/xslt}indent-amount", "2");
 		DOMSource source = new DOMSource(doc);
-		StreamResult sresult = new StreamResult(new FileOutputStream(file));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			StreamResult sresult = new StreamResult(out);
 
-		t.transform(source, sresult);
+			t.transform(source, sresult);
+		}
 		return true;
 	}
 
@@ -1808,10 +1817,10 @@ public class FractalActivity extends Activity {
 
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			float x = e.getX();
-			float y = e.getY();
+			float x = e.getX() * imageScale();
+			float y = e.getY() * imageScale();
 			// Selects a rect a quarter of the image wide and high around the tap. On an 800 px
-			// wide image that is ±100 px. Touch points are used as image pixels.
+			// wide image that is ±100 px.
 			int left = (int) x - imageWidth / 8;
 			int right = (int) x + imageWidth / 8;
 			int top = (int) y - imageHeight / 8;
@@ -1858,7 +1867,7 @@ public class FractalActivity extends Activity {
 			// set to match the image ratio.
 			if (Math.abs(x2 - x1) > 200 && Math.abs(y2 - y1) < 50) { // horiz
 																		// swipe
-				left = (int) (x2 - x1);
+				left = (int) ((x2 - x1) * imageScale());
 				right = left + imageWidth;
 				top = 0;
 				bottom = imageHeight;
@@ -1866,12 +1875,12 @@ public class FractalActivity extends Activity {
 				// vert swipe
 				left = 0;
 				right = imageWidth;
-				top = (int) (y2 - y1);
+				top = (int) ((y2 - y1) * imageScale());
 				bottom = top + imageHeight;
 			} else {
-				left = (int) e1.getX();
-				right = (int) e2.getX();
-				top = (int) e1.getY();
+				left = (int) (e1.getX() * imageScale());
+				right = (int) (e2.getX() * imageScale());
+				top = (int) (e1.getY() * imageScale());
 				// Keeps the start at least 100 px inside the right and bottom edges. If the drag
 				// ends left of the start, the rect is empty and the draw item is not shown.
 				left = Math.min(left, imageWidth - 100);
@@ -1897,10 +1906,8 @@ public class FractalActivity extends Activity {
 		public void onScaleEnd(ScaleGestureDetector detector) {
 			// Maps the pinch focus from view pixels to image pixels. The rect is four times the
 			// image size, so setHeaderToFocusRect divides magnif by 4: 800 / 3200.
-			float x = detector.getFocusX() * imageWidth
-					/ (image.getRight() - image.getLeft());
-			float y = detector.getFocusY() * imageHeight
-					/ (image.getBottom() - image.getTop());
+			float x = detector.getFocusX() * imageScale();
+			float y = detector.getFocusY() * imageScale();
 			int left = (int) x - imageWidth * 2;
 			int right = (int) x + imageWidth * 2;
 			int top = (int) y - imageHeight * 2;

@@ -34,9 +34,10 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 		double c = 1.0 / mHeader.getMagnif(); // View height in Argand diagram
 		double unit1 = c / part[0].height; // One pixel to argand diagram
 		int h = part[0].width;				// Width
-		// Each task covers height/4 rows; with height 600 and pos 2 that is rows 300 to 449.
+		// Each task covers height/4 rows; with height 600 and pos 2 that is rows 300 to 449. The
+		// last task also takes the rows left over when the height is not a multiple of four.
 		int li = (part[0].pos)*(part[0].height/4);	// Left(starting row),0-
-		int ri = li + part[0].height/4;				// Right
+		int ri = part[0].pos == 3 ? part[0].height : li + part[0].height/4;	// Right
 		int[] intData;
 
 		// The clamp is written back into the shared header, so other parts and later renders see

@@ -3,6 +3,7 @@ package com.priletia.fractalfactory;
 import static com.priletia.fractalfactory.FractalTestSupport.shownBitmap;
 import static com.priletia.fractalfactory.FractalTestSupport.start;
 import static com.priletia.fractalfactory.FractalTestSupport.waitForDrawing;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,6 +12,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,14 +32,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class FractalActivityJobsTest {
@@ -151,39 +159,19 @@ public class FractalActivityJobsTest {
 	@Test
 	public void tapsDragsAndPinchesSelectWhatDrawDraws() {
 		launch();
-		int w = FractalActivity.imageWidth;
-		int h = FractalActivity.imageHeight;
-		t0 = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, 0, 120, 100);
-		touch(MotionEvent.ACTION_UP, 50, 120, 100);
-		touch(MotionEvent.ACTION_DOWN, 150, 120, 100);
-		touch(MotionEvent.ACTION_UP, 200, 120, 100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertDrawsSelection(h / (double) (2 * (h / 8)), 120 - w / 8, 100 - h / 8);
+		selectEachWayAndDraw();
 
-		t0 = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, 0, 40, 60);
-		touch(MotionEvent.ACTION_MOVE, 50, 140, 160);
-		touch(MotionEvent.ACTION_UP, 100, 140, 160);
-		int bottom = 60 + (int) ((h / (double) w) * 100);
-		assertDrawsSelection(h / (double) (bottom - 60), 40, 60);
-
-		t0 = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, 0, 10, 100);
-		touch(MotionEvent.ACTION_MOVE, 50, 260, 110);
-		touch(MotionEvent.ACTION_UP, 100, 260, 110);
-		assertDrawsSelection(1, 250, 0);
-
-		t0 = SystemClock.uptimeMillis();
-		pinch(MotionEvent.ACTION_DOWN, 0, 20, 300);
-		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 300);
-		pinch(MotionEvent.ACTION_MOVE, 50, 60, 260);
-		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 60, 260);
-		// the pinch ends where the remaining finger is
-		View view = FractalActivity.image;
-		float x = 60f * w / (view.getRight() - view.getLeft());
-		float y = 150f * h / (view.getBottom() - view.getTop());
-		assertDrawsSelection(0.25, (int) x - w * 2, (int) y - h * 2);
+		// a square image 1.5 times the screen, shown scaled down to the view's width
+		click(R.id.libraryButton0);
+		menu(R.id.mi_image_size);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+				.findFragmentByTag("dialog")).getDialog();
+		((RadioButton) dialog.findViewById(R.id.radioButtonSize15)).setChecked(true);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		menu(R.id.mi_draw_image);
+		assertEquals(1200, shownBitmap().getWidth());
+		selectEachWayAndDraw();
 
 		// a single tap hides the panels, the next one shows the thumbnails
 		View message = activity.findViewById(R.id.messageContainer);
@@ -193,6 +181,42 @@ public class FractalActivityJobsTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.thumbs_panel).getVisibility());
 		singleTap();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.thumbs_panel).getVisibility());
+	}
+
+	/** Touches are in view pixels; the image fills the view's width, so s image pixels make one. */
+	private void selectEachWayAndDraw() {
+		int w = FractalActivity.imageWidth;
+		int h = FractalActivity.imageHeight;
+		float s = w / (float) FractalActivity.image.getWidth();
+		t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 0, 120, 100);
+		touch(MotionEvent.ACTION_UP, 50, 120, 100);
+		touch(MotionEvent.ACTION_DOWN, 150, 120, 100);
+		touch(MotionEvent.ACTION_UP, 200, 120, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertDrawsSelection(h / (double) (2 * (h / 8)), (int) (120 * s) - w / 8, (int) (100 * s) - h / 8);
+
+		t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 0, 40, 60);
+		touch(MotionEvent.ACTION_MOVE, 50, 140, 160);
+		touch(MotionEvent.ACTION_UP, 100, 140, 160);
+		int top = (int) (60 * s);
+		int bottom = top + (int) ((h / (double) w) * ((int) (140 * s) - (int) (40 * s)));
+		assertDrawsSelection(h / (double) (bottom - top), (int) (40 * s), top);
+
+		t0 = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 0, 10, 100);
+		touch(MotionEvent.ACTION_MOVE, 50, 260, 110);
+		touch(MotionEvent.ACTION_UP, 100, 260, 110);
+		assertDrawsSelection(1, (int) (250 * s), 0);
+
+		t0 = SystemClock.uptimeMillis();
+		pinch(MotionEvent.ACTION_DOWN, 0, 20, 300);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 300);
+		pinch(MotionEvent.ACTION_MOVE, 50, 60, 260);
+		pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 60, 260);
+		// the pinch ends where the remaining finger is
+		assertDrawsSelection(0.25, (int) (60 * s) - w * 2, (int) (150 * s) - h * 2);
 	}
 
 	private static void singleTap() {
@@ -261,7 +285,7 @@ public class FractalActivityJobsTest {
 	}
 
 	@Test
-	public void saveWritesHistoryImageAndThumbnailThenShareSendsTheImage() {
+	public void saveWritesHistoryImageAndThumbnailThenShareSendsThem() throws IOException {
 		launch();
 		click(R.id.libraryButton5);
 		menu(R.id.mi_share);
@@ -288,12 +312,32 @@ public class FractalActivityJobsTest {
 		assertEquals("content", uris.get(0).getScheme());
 		assertEquals("com.priletia.fractalfactory.fileprovider", uris.get(0).getAuthority());
 		assertTrue(uris.get(0).getPath().endsWith(saved[1].getName().replace(".xml", ".png")));
+		assertEquals(2, uris.size());
+		assertTrue(uris.get(1).getPath().endsWith(saved[1].getName()));
+
+		// a new image leaves the saved file's thumbnail alone
+		File thumb = new File(files(), "T" + saved[1].getName().replace(".xml", ".png"));
+		byte[] thumbBytes = Files.readAllBytes(thumb.toPath());
+		menu(R.id.mi_zoom_in);
+		assertArrayEquals(thumbBytes, Files.readAllBytes(thumb.toPath()));
+
+		// an older image shown again from the cache is the image saved
+		menu(R.id.mi_back);
+		Bitmap shown = shownBitmap();
+		menu(R.id.mi_save_file);
+		String name = savedHeaders()[2].getName().replace(".xml", ".png");
+		BufferedImage png = ImageIO.read(new File(FractalTestSupport.STORAGE, "Pictures/" + name));
+		for (int x = 0; x < shown.getWidth(); x += 20) {
+			for (int y = 0; y < shown.getHeight(); y += 20) {
+				assertEquals(shown.getPixel(x, y), png.getRGB(x, y));
+			}
+		}
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		menu(R.id.mi_save_file);
 		assertTrue(ShadowToast.showedToast("No external storage available"));
 		assertEquals("Image was not saved", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, savedHeaders().length);
+		assertEquals(3, savedHeaders().length);
 	}
 
 	private static File historyFile(String name, String content) throws IOException {
