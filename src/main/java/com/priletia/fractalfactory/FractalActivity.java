@@ -1357,10 +1357,11 @@ public class FractalActivity extends Activity {
 		}
 		// Positions the view directly, mapped from image to view pixels. An empty rect collapses it
 		// and hides the draw item.
-		mFocusView.setLeft((int) (rect.left / imageScale()));
-		mFocusView.setTop((int) (rect.top / imageScale()));
-		mFocusView.setBottom((int) (rect.bottom / imageScale()));
-		mFocusView.setRight((int) (rect.right / imageScale()));
+		float scale = imageScale();
+		mFocusView.setLeft((int) (rect.left / scale));
+		mFocusView.setTop((int) (rect.top / scale));
+		mFocusView.setBottom((int) (rect.bottom / scale));
+		mFocusView.setRight((int) (rect.right / scale));
 		mFocusView.setVisibility(View.VISIBLE);
 		mFocusView.invalidate();
 

@@ -1,6 +1,8 @@
 package com.priletia.fractalfactory;
 
+import static com.priletia.fractalfactory.FractalTestSupport.ok;
 import static com.priletia.fractalfactory.FractalTestSupport.shownBitmap;
+import static com.priletia.fractalfactory.FractalTestSupport.shownDialog;
 import static com.priletia.fractalfactory.FractalTestSupport.start;
 import static com.priletia.fractalfactory.FractalTestSupport.waitForDrawing;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -164,11 +165,9 @@ public class FractalActivityJobsTest {
 		// a square image 1.5 times the screen, shown scaled down to the view's width
 		click(R.id.libraryButton0);
 		menu(R.id.mi_image_size);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
-				.findFragmentByTag("dialog")).getDialog();
+		AlertDialog dialog = shownDialog(activity);
 		((RadioButton) dialog.findViewById(R.id.radioButtonSize15)).setChecked(true);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(dialog);
 		menu(R.id.mi_draw_image);
 		assertEquals(1200, shownBitmap().getWidth());
 		selectEachWayAndDraw();

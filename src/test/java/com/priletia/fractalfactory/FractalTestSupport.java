@@ -3,6 +3,9 @@ package com.priletia.fractalfactory;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,6 +67,16 @@ final class FractalTestSupport {
 			}
 		}
 		fail("the drawing did not finish");
+	}
+
+	/** The dialog that showNewDialog shows, found by the tag it is shown under. */
+	static AlertDialog shownDialog(Activity activity) {
+		return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+	}
+
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Bitmap shownBitmap() {

@@ -1,6 +1,8 @@
 package com.priletia.fractalfactory;
 
+import static com.priletia.fractalfactory.FractalTestSupport.ok;
 import static com.priletia.fractalfactory.FractalTestSupport.shownBitmap;
+import static com.priletia.fractalfactory.FractalTestSupport.shownDialog;
 import static com.priletia.fractalfactory.FractalTestSupport.start;
 import static com.priletia.fractalfactory.FractalTestSupport.waitForDrawing;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,12 +46,7 @@ public class SettingsDialogFragmentTest {
 
 	private AlertDialog dialog(int menuId) {
 		menu(menuId);
-		return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		return shownDialog(activity);
 	}
 
 	@Test
