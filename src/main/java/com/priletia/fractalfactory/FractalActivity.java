@@ -142,7 +142,7 @@ public class FractalActivity extends Activity {
 	static final int SCREEN_TIMES_TWO = 2;
 	static final int SCREEN_TIMES_THREE = 3;
 	static final int SCREEN_TIMES_ONE_FIVE = 5;
-	static int mSaveSize = 1; // multiple of display width/height times
+	static int mSaveSize = SCREEN_SIZE; // multiple of display width/height times
 								// displayWidth or displayHeight
 
 	// threading
@@ -369,8 +369,7 @@ public class FractalActivity extends Activity {
 				getIntent().setData(null);
 				try {
 					importHistoryFile(uri);
-					// -1 is Activity.RESULT_OK.
-					setResult(-1);
+					setResult(RESULT_OK);
 				} catch (Exception e) { // bad history file
 					Toast.makeText(this, "Could not load History file", Toast.LENGTH_LONG)
 							.show();
@@ -504,7 +503,7 @@ public class FractalActivity extends Activity {
 				intent.setData(null);
 				try {
 					importHistoryFile(uri);
-					setResult(-1);
+					setResult(RESULT_OK);
 				} catch (Exception e) { // bad history file
 					Toast.makeText(this, "Could not load file", Toast.LENGTH_LONG)
 							.show();
@@ -1713,7 +1712,7 @@ public class FractalActivity extends Activity {
 
 		FractalHeader[] sfh = new FractalHeader[10];
 		FractalHeader ifh = new FractalHeader();
-		String xetitI = "Imported";
+		String fileName = "Imported";
 
 		for (int j = 0; j < 10; j++) {
 			sfh[j] = new FractalHeader();
@@ -1735,7 +1734,7 @@ public class FractalActivity extends Activity {
 					if (name.equalsIgnoreCase("ArrayOfFractalHeader")) {
 						historyItem = 0;
 					} else if (name.equalsIgnoreCase("FileName")) {
-						xetitI = parser.nextText();
+						fileName = parser.nextText();
 					} else if (name.equalsIgnoreCase("FractalHeader")) {
 						ifh = new FractalHeader();
 					} else if (name.equalsIgnoreCase("Mag")) {
@@ -1806,7 +1805,7 @@ public class FractalActivity extends Activity {
 			throw new RuntimeException(e);
 		}
 		// getName keeps only the last path segment of the stored FileName.
-		thisFileName = new File(xetitI).getName();
+		thisFileName = new File(fileName).getName();
 		return sfh;
 	}
 

@@ -64,7 +64,7 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 	            double x0 = argandX + x * unit1;
 	            // Cardioid check.
 	            if(mCheckingCardioid && checkInCardioid(x0, x0s)) {
-	                int color = Color.argb(255, 0, 0, 0);
+	                int color = Color.BLACK;
 	                intData[pixelCount] = color;
 	                pixelCount++;
 	            }else {
