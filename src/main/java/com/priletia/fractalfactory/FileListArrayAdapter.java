@@ -38,7 +38,7 @@ public class FileListArrayAdapter extends ArrayAdapter<HeaderFile>{
 			LayoutInflater inflater = context.getLayoutInflater();
 			rowView = inflater.inflate(R.layout.header_file_list_row, null);;
 			viewHolder = new ViewHolder();
-			viewHolder.fileName     = (TextView)rowView.findViewById(R.id.fileName);
+			viewHolder.fileName     = rowView.findViewById(R.id.fileName);
 			viewHolder.thumbNail    = rowView.findViewById(R.id.thumbNail);
 			rowView.setTag(viewHolder);
 		}

@@ -189,18 +189,18 @@ public class FractalActivity extends Activity {
 
 		mFocusView = findViewById(R.id.focusView);
 
-		msgTextView = (TextView) findViewById(R.id.message_tv);
+		msgTextView = findViewById(R.id.message_tv);
 		mThumbPanel = findViewById(R.id.thumbs_panel);
 		mLibraryPanel = findViewById(R.id.library_panel);
 
 		mMessagePanel = findViewById(R.id.messageContainer);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		mProgressBar = findViewById(R.id.progressBar1);
 
 		mSaveSize = SCREEN_SIZE;
 		mTitle = "Fractal Image";
 		mDescription = "Image produced by FractalFactory from Sample Software";
 
-		image = (ImageView) findViewById(R.id.imageView1);
+		image = findViewById(R.id.imageView1);
 		image.setFocusableInTouchMode(true);
 		image.setClickable(true);
 
@@ -215,122 +215,122 @@ public class FractalActivity extends Activity {
 			}
 		});
 
-		iButtons[0] = (ImageButton) findViewById(R.id.imageButton1);
+		iButtons[0] = findViewById(R.id.imageButton1);
 		iButtons[0].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(0);
 			}
 		});
-		iButtons[1] = (ImageButton) findViewById(R.id.imageButton2);
+		iButtons[1] = findViewById(R.id.imageButton2);
 		iButtons[1].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(1);
 			}
 		});
-		iButtons[2] = (ImageButton) findViewById(R.id.imageButton3);
+		iButtons[2] = findViewById(R.id.imageButton3);
 		iButtons[2].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(2);
 			}
 		});
-		iButtons[3] = (ImageButton) findViewById(R.id.imageButton4);
+		iButtons[3] = findViewById(R.id.imageButton4);
 		iButtons[3].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(3);
 			}
 		});
-		iButtons[4] = (ImageButton) findViewById(R.id.imageButton5);
+		iButtons[4] = findViewById(R.id.imageButton5);
 		iButtons[4].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(4);
 			}
 		});
-		iButtons[5] = (ImageButton) findViewById(R.id.imageButton6);
+		iButtons[5] = findViewById(R.id.imageButton6);
 		iButtons[5].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(5);
 			}
 		});
-		iButtons[6] = (ImageButton) findViewById(R.id.imageButton7);
+		iButtons[6] = findViewById(R.id.imageButton7);
 		iButtons[6].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(6);
 			}
 		});
-		iButtons[7] = (ImageButton) findViewById(R.id.imageButton8);
+		iButtons[7] = findViewById(R.id.imageButton8);
 		iButtons[7].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(7);
 			}
 		});
-		iButtons[8] = (ImageButton) findViewById(R.id.imageButton9);
+		iButtons[8] = findViewById(R.id.imageButton9);
 		iButtons[8].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(8);
 			}
 		});
-		iButtons[9] = (ImageButton) findViewById(R.id.imageButton10);
+		iButtons[9] = findViewById(R.id.imageButton10);
 		iButtons[9].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showOldImage(9);
 			}
 		});
 
-		libButtons[0] = (ImageButton) findViewById(R.id.libraryButton0);
+		libButtons[0] = findViewById(R.id.libraryButton0);
 		libButtons[0].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.WholeSet(),false);
 			}
 		});
-		libButtons[1] = (ImageButton) findViewById(R.id.libraryButton1);
+		libButtons[1] = findViewById(R.id.libraryButton1);
 		libButtons[1].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.StartImage(),true);
 			}
 		});
-		libButtons[2] = (ImageButton) findViewById(R.id.libraryButton2);
+		libButtons[2] = findViewById(R.id.libraryButton2);
 		libButtons[2].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F330004(),false);
 			}
 		});
-		libButtons[3] = (ImageButton) findViewById(R.id.libraryButton3);
+		libButtons[3] = findViewById(R.id.libraryButton3);
 		libButtons[3].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F1216005(),false);
 			}
 		});
-		libButtons[4] = (ImageButton) findViewById(R.id.libraryButton4);
+		libButtons[4] = findViewById(R.id.libraryButton4);
 		libButtons[4].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F1216001(),false);
 			}
 		});
-		libButtons[5] = (ImageButton) findViewById(R.id.libraryButton5);
+		libButtons[5] = findViewById(R.id.libraryButton5);
 		libButtons[5].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F815001(),false);
 			}
 		});
-		libButtons[6] = (ImageButton) findViewById(R.id.libraryButton6);
+		libButtons[6] = findViewById(R.id.libraryButton6);
 		libButtons[6].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F1023001(),false);
 			}
 		});
-		libButtons[7] = (ImageButton) findViewById(R.id.libraryButton7);
+		libButtons[7] = findViewById(R.id.libraryButton7);
 		libButtons[7].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F524001(),false);
 			}
 		});
-		libButtons[8] = (ImageButton) findViewById(R.id.libraryButton8);
+		libButtons[8] = findViewById(R.id.libraryButton8);
 		libButtons[8].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F511001(),false);
 			}
 		});
-		libButtons[9] = (ImageButton) findViewById(R.id.libraryButton9);
+		libButtons[9] = findViewById(R.id.libraryButton9);
 		libButtons[9].setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showStartImage(FractalHeader.F1217007(),false);
@@ -1334,13 +1334,13 @@ public class FractalActivity extends Activity {
 	 */
 	private void setHeaderToFocusRect() {
 		double f1 = fractalHeader.getX()
-				+ (focusRect.left / fractalHeader.getMagnif() / (double) imageHeight);
+				+ (focusRect.left / fractalHeader.getMagnif() / imageHeight);
 		fractalHeader.setX(f1);
 		double f2 = fractalHeader.getY()
-				+ (focusRect.top / fractalHeader.getMagnif() / (double) imageHeight);
+				+ (focusRect.top / fractalHeader.getMagnif() / imageHeight);
 		fractalHeader.setY(f2);
 		double factor = fractalHeader.getMagnif() * imageHeight
-				/ (double) (focusRect.bottom - focusRect.top);
+				/ (focusRect.bottom - focusRect.top);
 		fractalHeader.setMagnif(factor);
 		imageDirty = true;
 
@@ -1456,21 +1456,21 @@ public class FractalActivity extends Activity {
 		RadioButton rb;
 		switch (dialogID) {
 		case SAVE_SIZE_DIALOG_ID:
-			rb = (RadioButton) dialog
+			rb = dialog
 					.findViewById(R.id.radioButtonSizeAsScreen);
 			if (rb.isChecked()) {
 				mSaveSize = SCREEN_SIZE;
 			} else {
-				rb = (RadioButton) dialog.findViewById(R.id.radioButtonSize15);
+				rb = dialog.findViewById(R.id.radioButtonSize15);
 				if (rb.isChecked()) {
 					mSaveSize = SCREEN_TIMES_ONE_FIVE;
 				} else {
-					rb = (RadioButton) dialog
+					rb = dialog
 							.findViewById(R.id.radioButtonSize2);
 					if (rb.isChecked()) {
 						mSaveSize = SCREEN_TIMES_TWO;
 					} else {
-						rb = (RadioButton) dialog
+						rb = dialog
 								.findViewById(R.id.radioButtonSize3);
 						if (rb.isChecked()) {
 							mSaveSize = SCREEN_TIMES_THREE;
@@ -1488,32 +1488,32 @@ public class FractalActivity extends Activity {
 			mMessagePanel.setVisibility(View.VISIBLE);
 			break;
 		case SETTINGS_DIALOG_ID:
-			SeekBar seek = (SeekBar) dialog.findViewById(R.id.seekBarRed);
+			SeekBar seek = dialog.findViewById(R.id.seekBarRed);
 			int base = seek.getMax();
 			// Seek positions map onto 0-255 by integer division. With max 100, progress 50 gives
 			// 127.
 			fractalHeader.setRedBase((seek.getProgress() * 255) / base);
 
-			seek = (SeekBar) dialog.findViewById(R.id.seekBarGreen);
+			seek = dialog.findViewById(R.id.seekBarGreen);
 			base = seek.getMax();
 			fractalHeader.setGreenBase((seek.getProgress() * 255) / base);
 
-			seek = (SeekBar) dialog.findViewById(R.id.seekBarBlue);
+			seek = dialog.findViewById(R.id.seekBarBlue);
 			base = seek.getMax();
 			fractalHeader.setBlueBase((seek.getProgress() * 255) / base);
 
-			seek = (SeekBar) dialog.findViewById(R.id.seekBarGBShift);
+			seek = dialog.findViewById(R.id.seekBarGBShift);
 			base = seek.getMax();
 			// The shift ranges over 0-20 in the same way.
 			fractalHeader.setColorGBShift((seek.getProgress() * 20) / base);
 
-			seek = (SeekBar) dialog.findViewById(R.id.seekBarGBShiftRatio);
+			seek = dialog.findViewById(R.id.seekBarGBShiftRatio);
 			base = seek.getMax();
 			double baseD = (seek.getProgress()) / ((double) base);
 			baseD = (baseD < .1) ? .1 : baseD; // ratio is at least 0.1
 			fractalHeader.setColorGBShiftRatio(baseD);
 
-			CheckBox cb = (CheckBox) dialog.findViewById(R.id.checkBoxMulti);
+			CheckBox cb = dialog.findViewById(R.id.checkBoxMulti);
 			fractalHeader.setMultiColor(cb.isChecked());
 			// Single colour always stores a ratio of 1.0.
 			if (!cb.isChecked()) {
@@ -1521,13 +1521,13 @@ public class FractalActivity extends Activity {
 
 			}
 
-			rb = (RadioButton) dialog.findViewById(R.id.radioSquare);
+			rb = dialog.findViewById(R.id.radioSquare);
 			fractalHeader.setSquare(rb.isChecked());
 
-			rb = (RadioButton) dialog.findViewById(R.id.radioFullScreen);
+			rb = dialog.findViewById(R.id.radioFullScreen);
 			fractalHeader.setFullScreen(rb.isChecked());
 
-			rb = (RadioButton) dialog.findViewById(R.id.radioFourThirds);
+			rb = dialog.findViewById(R.id.radioFourThirds);
 			fractalHeader.setFourThirds(rb.isChecked());
 			// When neither square nor full screen is chosen, four-thirds is forced on so one shape
 			// is always set.
@@ -1537,11 +1537,11 @@ public class FractalActivity extends Activity {
 
 			// 200 iterations unless HD (300) or XHD (400) is checked.
 			fractalHeader.setMaxIteration(200);
-			rb = (RadioButton) dialog.findViewById(R.id.radioHD);
+			rb = dialog.findViewById(R.id.radioHD);
 			if (rb.isChecked()) {
 				fractalHeader.setMaxIteration(300);
 			} else {
-				rb = (RadioButton) dialog.findViewById(R.id.radioXHD);
+				rb = dialog.findViewById(R.id.radioXHD);
 				if (rb.isChecked()) {
 					fractalHeader.setMaxIteration(400);
 				}

@@ -161,7 +161,7 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
                         (1+2 * colorGBShiftRatio)))) % 255;
             }else{
                 // With ratio 1.0, 100 of 400 iterations gives c0 = 0.75.
-                double c0 = 1.0 - ((double)iter / (double)maxIter) / colorGBShiftRatio;
+                double c0 = 1.0 - ((double)iter / maxIter) / colorGBShiftRatio;
                 color[0] = (int) (baseRed * c0);
                 color[1] = (int) (baseGreen * c0);
                 color[2] = (int) (baseBlue * c0);

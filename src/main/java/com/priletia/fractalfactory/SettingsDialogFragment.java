@@ -108,7 +108,7 @@ public class SettingsDialogFragment extends DialogFragment {
 	}
 
 	private static void setSeek(View view, int id, double fraction) {
-		SeekBar seek = (SeekBar) view.findViewById(id);
+		SeekBar seek = view.findViewById(id);
 		seek.setProgress((int) Math.round(fraction * seek.getMax()));
 	}
 
