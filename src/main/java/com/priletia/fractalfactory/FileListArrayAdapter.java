@@ -36,7 +36,7 @@ public class FileListArrayAdapter extends ArrayAdapter<HeaderFile>{
 		// tag, which the read below relies on.
 		if(rowView == null) {
 			LayoutInflater inflater = context.getLayoutInflater();
-			rowView = inflater.inflate(R.layout.header_file_list_row, null);;
+			rowView = inflater.inflate(R.layout.header_file_list_row, null);
 			viewHolder = new ViewHolder();
 			viewHolder.fileName     = rowView.findViewById(R.id.fileName);
 			viewHolder.thumbNail    = rowView.findViewById(R.id.thumbNail);

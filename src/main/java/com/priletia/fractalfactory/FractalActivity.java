@@ -746,18 +746,16 @@ public class FractalActivity extends Activity {
 	 */
 	private void shareFile() {
 
-		File xmlFile;
-		xmlFile = new File(getExternalFilesDir(null), thisFileName + ".xml");
+		File xmlFile = new File(getExternalFilesDir(null), thisFileName + ".xml");
 		if (!xmlFile.exists()) {
 			Toast.makeText(this, "Save the file before sharing.",
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		File pngFile;
 		File path = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-		pngFile = new File(path, thisFileName + ".png");
+		File pngFile = new File(path, thisFileName + ".png");
 		ArrayList<Uri> uris = new ArrayList<>();
 		// The authority must match the one declared for the FileProvider.
 		// FLAG_GRANT_READ_URI_PERMISSION below lets receivers read the content URI.
@@ -788,13 +786,11 @@ public class FractalActivity extends Activity {
 	 */
 	public void deleteHistoryFile(String fileName) {
 		boolean success = false;
-		File xmlFile;
-		File pngFile;
-		xmlFile = new File(getExternalFilesDir(null), fileName);
+		File xmlFile = new File(getExternalFilesDir(null), fileName);
 		String pngFileName = fileName.substring(0, fileName.length() - 3)
 				+ "png";
 		pngFileName = "T" + pngFileName;
-		pngFile = new File(getExternalFilesDir(null), pngFileName);
+		File pngFile = new File(getExternalFilesDir(null), pngFileName);
 		try {
 			if (pngFile.exists()) {
 				success = pngFile.delete();
@@ -823,10 +819,8 @@ public class FractalActivity extends Activity {
 			Toast.makeText(this, "File doesn't exist", Toast.LENGTH_LONG).show();
 			return;
 		}
-		FractalHeader[] fractalHeadersTemp;
 		try (InputStream inStream = new FileInputStream(file)) {
-			fractalHeadersTemp = readXML(inStream);
-			fractalHeaders = fractalHeadersTemp;
+			fractalHeaders = readXML(inStream);
 
 		} catch (Exception e) {
 			Toast.makeText(this, "Failed to open File", Toast.LENGTH_LONG)
@@ -838,9 +832,7 @@ public class FractalActivity extends Activity {
 			boolean clearList) {
 
 		boolean mExternalStorageAvailable = false;
-		String state;
-
-		state = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
 			mExternalStorageAvailable = true;
@@ -1183,12 +1175,10 @@ public class FractalActivity extends Activity {
 		}
 
 		// have completed all parts!
-		Bitmap.Config mConfig = Bitmap.Config.ARGB_8888;
-
 		// imageWidth and imageHeight are read again here, so they must still match the values
 		// generate used to size mImageBuffer, or the pixel count will not fit the bitmap.
 		mImageBitmap = Bitmap.createBitmap(mImageBuffer, imageWidth,
-				imageHeight, mConfig);
+				imageHeight, Bitmap.Config.ARGB_8888);
 		resetButtonBitmaps();
 		int id = fractalHeader.getId();
 
@@ -1308,8 +1298,7 @@ public class FractalActivity extends Activity {
 		Bitmap b;
 		for (int i = 0; i < 10; i++) {
 			int id = buttonImageIds[i];
-			String ss = Integer.toString(id);
-			b = getBitmapFromMemCache("T" + ss);
+			b = getBitmapFromMemCache("T" + Integer.toString(id));
 			if (b != null) {
 				iButtons[i].setImageBitmap(b);
 			} else if (id > -1) {
@@ -1333,12 +1322,10 @@ public class FractalActivity extends Activity {
 	 * rect never gets here, because generate only calls this when focusRect is not empty.
 	 */
 	private void setHeaderToFocusRect() {
-		double f1 = fractalHeader.getX()
-				+ (focusRect.left / fractalHeader.getMagnif() / imageHeight);
-		fractalHeader.setX(f1);
-		double f2 = fractalHeader.getY()
-				+ (focusRect.top / fractalHeader.getMagnif() / imageHeight);
-		fractalHeader.setY(f2);
+		fractalHeader.setX(fractalHeader.getX()
+				+ (focusRect.left / fractalHeader.getMagnif() / imageHeight));
+		fractalHeader.setY(fractalHeader.getY()
+				+ (focusRect.top / fractalHeader.getMagnif() / imageHeight));
 		double factor = fractalHeader.getMagnif() * imageHeight
 				/ (focusRect.bottom - focusRect.top);
 		fractalHeader.setMagnif(factor);
@@ -1403,8 +1390,7 @@ public class FractalActivity extends Activity {
 		setImageDimensions();
 
 		String tag = "I" + Integer.toString(id);
-		Bitmap b = null;
-		b = mMemoryCache.get(tag);
+		Bitmap b = mMemoryCache.get(tag);
 		if (b != null) {
 			mGenerateState = GENERATE_CANCELLED;
 			mImageBitmap = b;
@@ -1579,8 +1565,7 @@ public class FractalActivity extends Activity {
 		nfd.setGroupingUsed(false);
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory
 				.newInstance();
-		DocumentBuilder docBuilder;
-		docBuilder = docFactory.newDocumentBuilder();
+		DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 		// root elements
 		Document doc = docBuilder.newDocument();
 		Element rootElement = doc.createElement("ArrayOfFractalHeader");
@@ -1718,8 +1703,7 @@ public class FractalActivity extends Activity {
 			sfh[j] = new FractalHeader();
 		}
 
-		XmlPullParser parser;
-		parser = Xml.newPullParser(); // Returns new XmlPullParser
+		XmlPullParser parser = Xml.newPullParser();
 
 		try {
 			parser.setInput(is, null);

@@ -11,7 +11,6 @@ import android.view.View;
 public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 	private FractalHeader mHeader;
 	private FractalPart mThisPart;
-	private int[] mPixelBuffer;
 	private int maxIter = 200;
 	private int colorGBShift = 0;
 	private double colorGBShiftRatio = 0;
@@ -26,7 +25,6 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 
 		mHeader = part[0].header;
 		mThisPart = part[0];
-		mPixelBuffer = part[0].buff;
 		maxIter = mHeader.getMaxIteration();
 		mCheckingCardioid = part[0].checkCardioid;
 
@@ -38,7 +36,6 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 		// last task also takes the rows left over when the height is not a multiple of four.
 		int li = (part[0].pos)*(part[0].height/4);	// Left(starting row),0-
 		int ri = part[0].pos == 3 ? part[0].height : li + part[0].height/4;	// Right
-		int[] intData;
 
 		// The clamp is written back into the shared header, so other parts and later renders see
 		// -2.
@@ -53,7 +50,7 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 
 		int threadProgressMax = ri-li;	// Calculate this thread only
 		// Holds only this task's rows, row by row, h pixels each.
-		intData = new int[h * threadProgressMax];
+		int[] intData = new int[h * threadProgressMax];
 	    int pixelCount = 0;
 		// Paint rectangle
 		for (int y = li; y < ri; y++) {
@@ -64,12 +61,10 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 	            double x0 = argandX + x * unit1;
 	            // Cardioid check.
 	            if(mCheckingCardioid && checkInCardioid(x0, x0s)) {
-	                int color = Color.BLACK;
-	                intData[pixelCount] = color;
+	                intData[pixelCount] = Color.BLACK;
 	                pixelCount++;
 	            }else {
-                    int color = findColor(x0, x0s);
-                    intData[pixelCount] = color;
+                    intData[pixelCount] = findColor(x0, x0s);
                     pixelCount++;
                 }
 			}
@@ -105,8 +100,7 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 
 	@Override
 	protected void onPostExecute(int[] intData) {
-		mPixelBuffer = intData;
-		mThisPart.buff = mPixelBuffer;
+		mThisPart.buff = intData;
 		// buffIsfull must be set before onPostGenerate so the activity sees this part as done.
 		mThisPart.buffIsfull = true;
         FractalActivity.current.onPostGenerate();
