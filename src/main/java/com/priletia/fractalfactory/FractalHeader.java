@@ -64,8 +64,8 @@ public class FractalHeader implements Cloneable, Serializable{
 		this.iconBm = null;
 	}
 
-	public void setId(int Id){
-		this.id = Id;
+	public void setId(int id){
+		this.id = id;
 	}
 	public int getId(){
 		return this.id;

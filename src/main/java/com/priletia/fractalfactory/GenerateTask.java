@@ -29,13 +29,13 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 		mCheckingCardioid = part[0].checkCardioid;
 
 		// For example, magnif 0.5 and height 600 give 2.0/600, about 0.00333 units per pixel.
-		double c = 1.0 / mHeader.getMagnif(); // View height in Argand diagram
-		double unit1 = c / part[0].height; // One pixel to argand diagram
-		int h = part[0].width;				// Width
+		double viewHeight = 1.0 / mHeader.getMagnif(); // View height in Argand diagram
+		double unitsPerPixel = viewHeight / part[0].height; // One pixel to argand diagram
+		int width = part[0].width;
 		// Each task covers height/4 rows; with height 600 and pos 2 that is rows 300 to 449. The
 		// last task also takes the rows left over when the height is not a multiple of four.
-		int li = (part[0].pos)*(part[0].height/4);	// Left(starting row),0-
-		int ri = part[0].pos == 3 ? part[0].height : li + part[0].height/4;	// Right
+		int startRow = (part[0].pos)*(part[0].height/4);
+		int endRow = part[0].pos == 3 ? part[0].height : startRow + part[0].height/4;
 
 		// The clamp is written back into the shared header, so other parts and later renders see
 		// -2.
@@ -48,17 +48,17 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 		baseGreen = mHeader.getGreenBase();
 		baseBlue = mHeader.getBlueBase();
 
-		int threadProgressMax = ri-li;	// Calculate this thread only
-		// Holds only this task's rows, row by row, h pixels each.
-		int[] intData = new int[h * threadProgressMax];
+		int threadProgressMax = endRow-startRow;	// Calculate this thread only
+		// Holds only this task's rows, row by row, width pixels each.
+		int[] intData = new int[width * threadProgressMax];
 	    int pixelCount = 0;
 		// Paint rectangle
-		for (int y = li; y < ri; y++) {
-			// Rows step the imaginary coordinate and columns the real one by the same unit1, so
+		for (int y = startRow; y < endRow; y++) {
+			// Rows step the imaginary coordinate and columns the real one by the same unitsPerPixel, so
 			// pixels stay square.
-			double x0s = argandY + y * unit1;	// Changes along Y
-			for (int x = 0; x < h; x++) {
-	            double x0 = argandX + x * unit1;
+			double x0s = argandY + y * unitsPerPixel;	// Changes along Y
+			for (int x = 0; x < width; x++) {
+	            double x0 = argandX + x * unitsPerPixel;
 	            // Cardioid check.
 	            if(mCheckingCardioid && checkInCardioid(x0, x0s)) {
 	                intData[pixelCount] = Color.BLACK;
@@ -71,7 +71,7 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 
 			// The reported value is this task's share on a 0-25 scale.
 			if((pixelCount % 20) == 0) {
-                publishProgress((int) ((((float)(y - li)) / threadProgressMax) * 25));
+                publishProgress((int) ((((float)(y - startRow)) / threadProgressMax) * 25));
 			}
 			// Cancellation is checked once per row. A cancelled task hands its partial data to
 			// onCancelled instead of onPostExecute.
@@ -107,7 +107,7 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 	}
 
 	@Override
-	protected void onCancelled( int[] int1){
+	protected void onCancelled( int[] intData){
 		System.gc();
 	}
 
@@ -174,15 +174,15 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
         // Main cardioid test: q(q + r - 1/4) < I*I/4, where q = (r - 1/4)^2 + I^2.
         double a = r - 0.25;
         double iSquare = I * I;
-        double point1 = a * a + iSquare;
-        double point2 = point1 * (r + point1 - 0.25);
-        boolean inMainCardioid = point2 < (iSquare / 4.0);
+        double q = a * a + iSquare;
+        double cardioidTerm = q * (r + q - 0.25);
+        boolean inMainCardioid = cardioidTerm < (iSquare / 4.0);
 
         // Period 2 bulb: 16((r+1)^2 + I^2) < 1
         double b = r + 1.0;
-        double point3 = 16.0 * (b*b + iSquare);
-        boolean inAntennae = point3 < 1.0;
-        return inMainCardioid || inAntennae;
+        double bulbTerm = 16.0 * (b*b + iSquare);
+        boolean inPeriod2Bulb = bulbTerm < 1.0;
+        return inMainCardioid || inPeriod2Bulb;
 	}
 
 }
