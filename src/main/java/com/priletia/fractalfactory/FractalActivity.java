@@ -174,9 +174,9 @@ public class FractalActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		GestureDetector mGestureDetector = new GestureDetector(this,
+		GestureDetector gestureDetector = new GestureDetector(this,
 				new MyGestureListener());
-		final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(
+		final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(
 				this, new MyScaleListener());
 
 		// create 10 fractal headers for history
@@ -209,8 +209,8 @@ public class FractalActivity extends Activity {
 		image.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				mScaleDetector.onTouchEvent(event);
-				mGestureDetector.onTouchEvent(event);
+				scaleDetector.onTouchEvent(event);
+				gestureDetector.onTouchEvent(event);
 				return true;
 			}
 		});
@@ -586,30 +586,30 @@ public class FractalActivity extends Activity {
 	}
 
 	private void saveFile(boolean temp) {
-		boolean mExternalStorageAvailable = false;
-		boolean mExternalStorageWriteable = false;
+		boolean externalStorageAvailable = false;
+		boolean externalStorageWriteable = false;
 		int savedHNumTemp = mActiveHeaderNum;
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageAvailable = mExternalStorageWriteable = true;
+			externalStorageAvailable = externalStorageWriteable = true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			// We can read but not write the media
-			mExternalStorageAvailable = true;
+			externalStorageAvailable = true;
 			Toast.makeText(this, "Cannot write to external storage",
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// Something else is wrong. It may be one of many other states, but
 			// all we need
 			// to know is we can neither read nor write
-			mExternalStorageAvailable = mExternalStorageWriteable = false;
+			externalStorageAvailable = externalStorageWriteable = false;
 			Toast.makeText(this, "No external storage available",
 					Toast.LENGTH_SHORT).show();
 		}
 		boolean imageAndHeaderSaved = false;
-		if (mExternalStorageAvailable == true
-				&& mExternalStorageWriteable == true) {
+		if (externalStorageAvailable
+				&& externalStorageWriteable) {
 
 			if (temp) {
 				// Writing from slot 0 makes writeXmlDoc save all ten slots. The caller's active
@@ -831,16 +831,16 @@ public class FractalActivity extends Activity {
 	public boolean openHistoryFile(String filePath, int imageId,
 			boolean clearList) {
 
-		boolean mExternalStorageAvailable = false;
+		boolean externalStorageAvailable = false;
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// We can read and write the media
-			mExternalStorageAvailable = true;
+			externalStorageAvailable = true;
 		} else {
 			// Something else is wrong. It may be one of many other states, but
 			// all we need
 			// to know is we can neither read nor write
-			mExternalStorageAvailable = false;
+			externalStorageAvailable = false;
 		}
 		// Only these suffixes are accepted. The image name is formed by replacing the last three
 		// characters with "png" and is looked up in the public Pictures folder.
@@ -863,7 +863,7 @@ public class FractalActivity extends Activity {
 			clearHistory();
 		}
 
-		if (mExternalStorageAvailable) {
+		if (externalStorageAvailable) {
 			loadHistory(filePath);
 			validateHeaders();
 			// imageId must be 0-9. It indexes the slots just loaded and validated.
@@ -1618,50 +1618,50 @@ public class FractalActivity extends Activity {
 					.format(sfh[j].getMaxIteration())));
 			fHeader.appendChild(maxIterationElement);
 
-			Element mFractSize = doc.createElement("SaveSize");
-			mFractSize.appendChild(doc.createTextNode(nf.format(sfh[j]
+			Element saveSizeElement = doc.createElement("SaveSize");
+			saveSizeElement.appendChild(doc.createTextNode(nf.format(sfh[j]
 					.getFractSize())));
-			fHeader.appendChild(mFractSize);
+			fHeader.appendChild(saveSizeElement);
 
-			Element mColorGBShift = doc.createElement("ColGBShift");
-			mColorGBShift.appendChild(doc.createTextNode(nf.format(sfh[j]
+			Element colGBShiftElement = doc.createElement("ColGBShift");
+			colGBShiftElement.appendChild(doc.createTextNode(nf.format(sfh[j]
 					.getColorGBShift())));
-			fHeader.appendChild(mColorGBShift);
+			fHeader.appendChild(colGBShiftElement);
 
-			Element mRedBase = doc.createElement("RedBase");
-			mRedBase.appendChild(doc.createTextNode(nf.format(sfh[j]
+			Element redBaseElement = doc.createElement("RedBase");
+			redBaseElement.appendChild(doc.createTextNode(nf.format(sfh[j]
 					.getRedBase())));
-			fHeader.appendChild(mRedBase);
+			fHeader.appendChild(redBaseElement);
 
-			Element mGreenBase = doc.createElement("GreenBase");
-			mGreenBase.appendChild(doc.createTextNode(nf.format(sfh[j]
+			Element greenBaseElement = doc.createElement("GreenBase");
+			greenBaseElement.appendChild(doc.createTextNode(nf.format(sfh[j]
 					.getGreenBase())));
-			fHeader.appendChild(mGreenBase);
+			fHeader.appendChild(greenBaseElement);
 
-			Element mBlueBase = doc.createElement("BlueBase");
-			mBlueBase.appendChild(doc.createTextNode(nf.format(sfh[j]
+			Element blueBaseElement = doc.createElement("BlueBase");
+			blueBaseElement.appendChild(doc.createTextNode(nf.format(sfh[j]
 					.getBlueBase())));
-			fHeader.appendChild(mBlueBase);
+			fHeader.appendChild(blueBaseElement);
 
-			Element mMultiColor = doc.createElement("IsMultiColor");
-			mMultiColor.appendChild(doc.createTextNode(sfh[j]
+			Element multiColorElement = doc.createElement("IsMultiColor");
+			multiColorElement.appendChild(doc.createTextNode(sfh[j]
 					.isMultiColor() ? "true" : "false"));
-			fHeader.appendChild(mMultiColor);
+			fHeader.appendChild(multiColorElement);
 
-			Element mSquare = doc.createElement("IsSquare");
-			mSquare.appendChild(doc.createTextNode(sfh[j].isSquare() ? "true"
+			Element squareElement = doc.createElement("IsSquare");
+			squareElement.appendChild(doc.createTextNode(sfh[j].isSquare() ? "true"
 					: "false"));
-			fHeader.appendChild(mSquare);
+			fHeader.appendChild(squareElement);
 
-			Element mFullScreen = doc.createElement("IsFullScreen");
-			mFullScreen.appendChild(doc.createTextNode(sfh[j].isFullScreen() ? "true"
+			Element fullScreenElement = doc.createElement("IsFullScreen");
+			fullScreenElement.appendChild(doc.createTextNode(sfh[j].isFullScreen() ? "true"
 					: "false"));
-			fHeader.appendChild(mFullScreen);
+			fHeader.appendChild(fullScreenElement);
 
-			Element mFourThirds = doc.createElement("IsFourThirds");
-			mFourThirds.appendChild(doc.createTextNode(sfh[j].isFourThirds() ? "true"
+			Element fourThirdsElement = doc.createElement("IsFourThirds");
+			fourThirdsElement.appendChild(doc.createTextNode(sfh[j].isFourThirds() ? "true"
 					: "false"));
-			fHeader.appendChild(mFourThirds);
+			fHeader.appendChild(fourThirdsElement);
 
 			rootElement.appendChild(fHeader);
 		}
