@@ -54,8 +54,8 @@ public class GenerateTask extends AsyncTask<FractalPart,Integer,int[]> {
 	    int pixelCount = 0;
 		// Paint rectangle
 		for (int y = startRow; y < endRow; y++) {
-			// Rows step the imaginary coordinate and columns the real one by the same unitsPerPixel, so
-			// pixels stay square.
+			// Rows step the imaginary coordinate and columns the real one by the same
+			// unitsPerPixel, so pixels stay square.
 			double x0s = argandY + y * unitsPerPixel;	// Changes along Y
 			for (int x = 0; x < width; x++) {
 	            double x0 = argandX + x * unitsPerPixel;
